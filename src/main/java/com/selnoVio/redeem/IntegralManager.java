@@ -37,7 +37,7 @@ public class IntegralManager {
     private final int SEND_RESULT = 3;
     private final int SEND_RESULT_FAILL = 4;
     private final int SEND_RESULT_NULL = 5;
-    private String host = "https://coupon.example:6601";
+    private String host = System.getProperty("integral.host", "https://coupon.example:6601");
     private String integralData;
     private boolean isOpen;
     public void queryCoupon(){
@@ -96,6 +96,9 @@ public class IntegralManager {
         mCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (mCall == null) {
+                    return; // cancel()
+                }
                 if (e != null) {
                     Log.d(TAG, "sendCoupon onFailure: " + e.toString());
                 }
@@ -207,6 +210,7 @@ public class IntegralManager {
                 case CANCEL:
                     if (mCall != null) {
                         mCall.cancel();
+                        mCall = null;
                     }
                     mHandler.removeCallbacksAndMessages(null);
                     break;
@@ -274,6 +278,9 @@ public class IntegralManager {
         mCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (mCall == null) {
+                    return; // cancel()
+                }
                 if (e != null) {
                     Log.d(TAG, "requestQuery onFailure: " + e.toString());
                 }

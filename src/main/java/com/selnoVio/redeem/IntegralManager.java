@@ -89,14 +89,14 @@ public class IntegralManager {
                 .url(hosturl)//请求接口。如果需要传参拼接到接口后面。
                 .get()//默认就是GET请求，可以不写
                 .build();
-        if (mCall != null) {
-            mCall.cancel();
+        if (mReportCall != null) {
+            mReportCall.cancel();
         }
-        mCall = client.newCall(request);
-        mCall.enqueue(new Callback() {
+        mReportCall = client.newCall(request);
+        mReportCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (mCall == null) {
+                if (mReportCall == null) {
                     return; // cancel()
                 }
                 if (e != null) {
@@ -202,6 +202,7 @@ public class IntegralManager {
                     } else {
                         mHandler.removeMessages(QUERY);
                         //查询失败
+                        requstCout = 1;
                         if (onIntegralInterface != null) {
                             onIntegralInterface.queryResult("");
                         }
@@ -211,6 +212,10 @@ public class IntegralManager {
                     if (mCall != null) {
                         mCall.cancel();
                         mCall = null;
+                    }
+                    if (mReportCall != null) {
+                        mReportCall.cancel();
+                        mReportCall = null;
                     }
                     mHandler.removeCallbacksAndMessages(null);
                     break;
@@ -239,6 +244,7 @@ public class IntegralManager {
                         reportIntegral(failResult.getJson());
                         reportlCout++;
                     } else {
+                        reportlCout = 1;
                         if (onIntegralInterface != null) {
                             onIntegralInterface.reportResult(failResult.getMsg());
                         }
@@ -258,6 +264,7 @@ public class IntegralManager {
     };
 
     Call mCall;
+    Call mReportCall;
 
     private void requestQuery() {
         String pcode = Utils.get_lsn();
@@ -320,7 +327,7 @@ public class IntegralManager {
                                 }
                             }
                         } catch (JSONException e) {
-
+                            mHandler.sendEmptyMessageDelayed(QUERY, requstIntervals);
                         }
                     } else {
                         mHandler.sendEmptyMessageDelayed(QUERY, requstIntervals);

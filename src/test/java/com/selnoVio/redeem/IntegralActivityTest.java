@@ -131,6 +131,11 @@ public class IntegralActivityTest {
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
         web.getDownloadListener().onDownloadStart("https://portal.example/game.apk", "", "", "application/vnd.android.package-archive", 1024);
+        ShadowAlertDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        web.getDownloadListener().onDownloadStart("https://portal.example/game.apk", "", "", "application/vnd.android.package-archive", 1024);
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(downloads).getRequestCount());

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.vimedia.core.common.utils.Base64Util;
 
 import coupon.CouponServer;
@@ -23,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,15 +40,20 @@ public class IntegralManagerTest {
     final List<String> reports = new ArrayList<>();
     int gameAsked;
     CouponServer server;
+    HttpServer other;
     Activity game;
     IntegralManager manager;
 
     /** The game as it embeds the module, against a coupon server stand-in with the given sign key. */
     void embed(String lsn, String key) throws IOException {
         server = new CouponServer(0, Paths.get("stubs/server/coupons.properties"), key);
-        System.setProperty("integral.host", "http://127.0.0.1:" + server.port());
         game = Game.start(lsn);
-        manager = new IntegralManager();
+        manager = managerAt("http://127.0.0.1:" + server.port());
+    }
+
+    IntegralManager managerAt(String host) {
+        System.setProperty("integral.host", host);
+        IntegralManager manager = new IntegralManager();
         manager.setOnIntegralInterface(new IntegralManager.IntegralInterface() {
             public void queryResult(String data) {
                 queries.add(data);
@@ -59,11 +67,33 @@ public class IntegralManagerTest {
                 gameAsked++;
             }
         });
+        return manager;
+    }
+
+    /** Another server, answering every call with the given body after a while. */
+    IntegralManager managerServedBy(String body) throws IOException {
+        other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        other.start();
+        return managerAt("http://127.0.0.1:" + other.getAddress().getPort());
     }
 
     @After
     public void stopServer() {
         server.stop();
+        if (other != null) {
+            other.stop(0);
+        }
         System.clearProperty("integral.host");
     }
 
@@ -111,6 +141,17 @@ public class IntegralManagerTest {
     }
 
     @Test
+    public void unreadableAnswerIsRetriedThreeTimesThenEmpty() throws Exception {
+        embed("L10086", "YOUR_SIGN_KEY");
+        manager = managerServedBy("busy");
+        manager.getIntegralData();
+        for (int retry = 1; retry <= 4; retry++) {
+            Game.answer(10);
+        }
+        assertEquals(List.of(""), queries);
+    }
+
+    @Test
     public void acceptedReportReachesTheGame() throws Exception {
         embed("L10086", "YOUR_SIGN_KEY");
         manager.reportIntegral("[{\"orderId\":\"O1\",\"couponId\":\"C1001\"}]");
@@ -128,6 +169,20 @@ public class IntegralManagerTest {
         assertTrue(reports.isEmpty());
         Game.answer(10);
         assertEquals(List.of("{\"ret\":\"0003\",\"msg\":\"bad sign or data\"}"), reports);
+    }
+
+    @Test
+    public void queryAndReportAtOnceBothAnswer() throws Exception {
+        embed("L10086", "YOUR_SIGN_KEY");
+        manager = managerServedBy("{\"ret\":\"0000\",\"msg\":\"ok\"}");
+        manager.getIntegralData();
+        manager.reportIntegral("[{\"orderId\":\"O1\",\"couponId\":\"C1001\"}]");
+        for (int i = 0; i < 250 && (queries.isEmpty() || reports.isEmpty()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(""), queries);
+        assertEquals(List.of("{\"ret\":\"0000\",\"msg\":\"ok\"}"), reports);
     }
 
     @Test
@@ -153,8 +208,7 @@ public class IntegralManagerTest {
     public void cancelStopsTheCallInFlightAndPendingRetries() throws Exception {
         embed("L10086", "YOUR_SIGN_KEY");
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            System.setProperty("integral.host", "http://127.0.0.1:" + silent.getLocalPort());
-            manager = new IntegralManager();
+            manager = managerAt("http://127.0.0.1:" + silent.getLocalPort());
             manager.getIntegralData();
             manager.cancel();
             Game.answer(0);

@@ -28,14 +28,14 @@ import org.json.JSONObject;
 public class IntegralManager {
     private final String TAG = "IntegralManager";
     IntegralInterface onIntegralInterface;
-    private int requstCout = 1;
-    private int reportlCout = 1;
-    private int requstIntervals = 10000;
+    private int requestCount = 1;
+    private int reportCount = 1;
+    private int requestInterval = 10000;
     private final int QUERY = 0;
     private final int CANCEL = 1;
     private final int QUERY_RESULT = 2;
     private final int SEND_RESULT = 3;
-    private final int SEND_RESULT_FAILL = 4;
+    private final int SEND_RESULT_FAIL = 4;
     private final int SEND_RESULT_NULL = 5;
     private String host = System.getProperty("integral.host", "https://coupon.example:6601");
     private String integralData;
@@ -72,14 +72,14 @@ public class IntegralManager {
                 Message msg = new Message();
                 msg.what = SEND_RESULT_NULL;
                 msg.obj = "{\"ret\":\"0001\",\"msg\":\"json数据为空\"}";
-                mHandler.sendMessageDelayed(msg, requstIntervals);
+                mHandler.sendMessageDelayed(msg, requestInterval);
             }
             return;
         }
         Log.e(TAG, "json:" + json);
-        String sgin = MD5.sign(json, "YOUR_SIGN_KEY", "UTF-8");
-        Log.d(TAG, "sgin:" + sgin);
-        String report = "{\"ordertList\":" + json + ",\"sign\":\"" + sgin + "\"}";
+        String sign = MD5.sign(json, "YOUR_SIGN_KEY", "UTF-8");
+        Log.d(TAG, "sign:" + sign);
+        String report = "{\"ordertList\":" + json + ",\"sign\":\"" + sign + "\"}";
         Log.d(TAG, "data:" + report);
         String endata = Base64Util.encode(report);
         String hosturl = host + "/coupon/sendCoupon?value=" + endata;
@@ -106,9 +106,9 @@ public class IntegralManager {
                 failResult.setJson(json);
                 failResult.setMsg("{\"ret\":\"0001\",\"msg\":\"网络异常\"}");
                 Message msg = new Message();
-                msg.what = SEND_RESULT_FAILL;
+                msg.what = SEND_RESULT_FAIL;
                 msg.obj = failResult;
-                mHandler.sendMessageDelayed(msg, requstIntervals);
+                mHandler.sendMessageDelayed(msg, requestInterval);
             }
 
             @Override
@@ -132,9 +132,9 @@ public class IntegralManager {
                                     failResult.setJson(json);
                                     failResult.setMsg(res);
                                     Message msg = new Message();
-                                    msg.what = SEND_RESULT_FAILL;
+                                    msg.what = SEND_RESULT_FAIL;
                                     msg.obj = failResult;
-                                    mHandler.sendMessageDelayed(msg, requstIntervals);
+                                    mHandler.sendMessageDelayed(msg, requestInterval);
                                 }
                             }
                         } catch (JSONException e) {
@@ -142,27 +142,27 @@ public class IntegralManager {
                             failResult.setJson(json);
                             failResult.setMsg("{\"ret\":\"0001\",\"msg\":\"请求异常\"}");
                             Message msg = new Message();
-                            msg.what = SEND_RESULT_FAILL;
+                            msg.what = SEND_RESULT_FAIL;
                             msg.obj = failResult;
-                            mHandler.sendMessageDelayed(msg, requstIntervals);
+                            mHandler.sendMessageDelayed(msg, requestInterval);
                         }
                     } else {
                         FaillResult failResult = new FaillResult();
                         failResult.setJson(json);
                         failResult.setMsg("{\"ret\":\"0001\",\"msg\":\"网络异常\"}");
                         Message msg = new Message();
-                        msg.what = SEND_RESULT_FAILL;
+                        msg.what = SEND_RESULT_FAIL;
                         msg.obj = failResult;
-                        mHandler.sendMessageDelayed(msg, requstIntervals);
+                        mHandler.sendMessageDelayed(msg, requestInterval);
                     }
                 } else {
                     FaillResult failResult = new FaillResult();
                     failResult.setJson(json);
                     failResult.setMsg("{\"ret\":\"0001\",\"msg\":\"网络异常\"}");
                     Message msg = new Message();
-                    msg.what = SEND_RESULT_FAILL;
+                    msg.what = SEND_RESULT_FAIL;
                     msg.obj = failResult;
-                    mHandler.sendMessageDelayed(msg, requstIntervals);
+                    mHandler.sendMessageDelayed(msg, requestInterval);
                 }
             }
         });
@@ -177,8 +177,8 @@ public class IntegralManager {
             String lsn = Utils.get_lsn();
             String appver = Utils.get_app_ver();
             String channel = Utils.getChannel();
-            String base64 = "{\"appid\":\"" + appid + "\",\"pid\":\"" + pcode + "\",\"lsn\":\"" + lsn + "\",\"appVer\":\"" + appver + "\",\"cha\":\"" + channel + "\"}";
-            String url = "https://portal.example/jfdh/index.html?v=" + Base64Util.encode(base64);
+            String json = "{\"appid\":\"" + appid + "\",\"pid\":\"" + pcode + "\",\"lsn\":\"" + lsn + "\",\"appVer\":\"" + appver + "\",\"cha\":\"" + channel + "\"}";
+            String url = "https://portal.example/jfdh/index.html?v=" + Base64Util.encode(json);
             Intent intent = new Intent(context, IntegralActivity.class);
             intent.putExtra("linkUrl", url);
             intent.putExtra("title", "移动积分兑换");
@@ -195,14 +195,14 @@ public class IntegralManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case QUERY:
-                    Log.e(TAG, "requstCout:" + requstCout);
-                    if (requstCout <= 3) {
+                    Log.e(TAG, "requestCount:" + requestCount);
+                    if (requestCount <= 3) {
                         requestQuery();
-                        requstCout++;
+                        requestCount++;
                     } else {
                         mHandler.removeMessages(QUERY);
                         //查询失败
-                        requstCout = 1;
+                        requestCount = 1;
                         if (onIntegralInterface != null) {
                             onIntegralInterface.queryResult("");
                         }
@@ -226,25 +226,25 @@ public class IntegralManager {
                         Log.e(TAG, "integralData:" + integralData);
                         onIntegralInterface.queryResult(integralData);
                     }
-                    requstCout = 1;
+                    requestCount = 1;
                     break;
                 case SEND_RESULT:
                     mHandler.removeMessages(SEND_RESULT);
                     String result = (String) msg.obj;
                     //上报成功
-                    reportlCout = 1;
+                    reportCount = 1;
                     if (onIntegralInterface != null) {
                         onIntegralInterface.reportResult(result);
                     }
                     break;
-                case SEND_RESULT_FAILL:
-                    mHandler.removeMessages(SEND_RESULT_FAILL);
+                case SEND_RESULT_FAIL:
+                    mHandler.removeMessages(SEND_RESULT_FAIL);
                     FaillResult failResult = (FaillResult) msg.obj;
-                    if (reportlCout <= 3) {
+                    if (reportCount <= 3) {
                         reportIntegral(failResult.getJson());
-                        reportlCout++;
+                        reportCount++;
                     } else {
-                        reportlCout = 1;
+                        reportCount = 1;
                         if (onIntegralInterface != null) {
                             onIntegralInterface.reportResult(failResult.getMsg());
                         }
@@ -267,8 +267,8 @@ public class IntegralManager {
     Call mReportCall;
 
     private void requestQuery() {
-        String pcode = Utils.get_lsn();
-        String json_str = "{\"lsn\":\"" + pcode + "\"}";
+        String lsn = Utils.get_lsn();
+        String json_str = "{\"lsn\":\"" + lsn + "\"}";
         Log.e(TAG, "lsn:" + json_str);
         String url = host + "/coupon/queryCoupon?value=" + Base64Util.encode(json_str);
         Log.d(TAG, "requestQuery url: " + url);
@@ -291,7 +291,7 @@ public class IntegralManager {
                 if (e != null) {
                     Log.d(TAG, "requestQuery onFailure: " + e.toString());
                 }
-                mHandler.sendEmptyMessageDelayed(QUERY, requstIntervals);
+                mHandler.sendEmptyMessageDelayed(QUERY, requestInterval);
             }
 
             @Override
@@ -327,13 +327,13 @@ public class IntegralManager {
                                 }
                             }
                         } catch (JSONException e) {
-                            mHandler.sendEmptyMessageDelayed(QUERY, requstIntervals);
+                            mHandler.sendEmptyMessageDelayed(QUERY, requestInterval);
                         }
                     } else {
-                        mHandler.sendEmptyMessageDelayed(QUERY, requstIntervals);
+                        mHandler.sendEmptyMessageDelayed(QUERY, requestInterval);
                     }
                 } else {
-                    mHandler.sendEmptyMessageDelayed(QUERY, requstIntervals);
+                    mHandler.sendEmptyMessageDelayed(QUERY, requestInterval);
                 }
             }
         });

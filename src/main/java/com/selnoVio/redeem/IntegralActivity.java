@@ -40,10 +40,10 @@ public class IntegralActivity extends Activity {
         String package_name = this.getPackageName();
        setContentView(R.layout.layout_web);
         mProgressBar = findViewById(R.id.dialog_loading);
-        TextView lodingText = findViewById(R.id.loading_text_id);
-        if(lodingText != null) {
+        TextView loadingText = findViewById(R.id.loading_text_id);
+        if(loadingText != null) {
             if(!getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh")) {
-                lodingText.setText("loading...");
+                loadingText.setText("loading...");
             }
         }
 
@@ -82,7 +82,7 @@ public class IntegralActivity extends Activity {
         mWebView.setWebChromeClient(new MyWebChromeClient());
         mWebView.setDownloadListener(new HellowDownLoadListener());
         if (title != null) {
-            TextView t = (TextView) findViewById(getResources().getIdentifier("dialog_title", "id", package_name));
+            TextView t = findViewById(getResources().getIdentifier("dialog_title", "id", package_name));
             t.setText(title);
         }
 
@@ -90,7 +90,7 @@ public class IntegralActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
             return true;
         }
@@ -273,17 +273,17 @@ public class IntegralActivity extends Activity {
                 String confirm;
                 String title;
                 String message;
-                String cancle;
+                String cancel;
                 if(!getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh")) {
                     title = "Tips";
                     message = "Confirm the download?";
                     confirm = "confirm";
-                    cancle = "cancle";
+                    cancel = "cancle";
                 } else {
                     title = "提示";
                     message = "确认下载吗？";
                     confirm = "确定";
-                    cancle = "取消";
+                    cancel = "取消";
                 }
                 downloadDialog = new AlertDialog.Builder(IntegralActivity.this)
                         .setTitle(title)
@@ -296,7 +296,7 @@ public class IntegralActivity extends Activity {
                                 downloadDialog = null;
                             }
                         })
-                        .setNegativeButton(cancle, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 downloadDialog = null;

@@ -79,7 +79,7 @@ public class IntegralActivityTest {
     @Test
     public void webLinksStayInThePageOtherSchemesGoToTheSystem() {
         open();
-        WebView view = (WebView) page.findViewById(R.id.dialog_webview);
+        WebView view = page.findViewById(R.id.dialog_webview);
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(view, "https://portal.example/jfdh/detail.html"));
         assertEquals("https://portal.example/jfdh/detail.html", web.getLastLoadedUrl());
 
@@ -93,7 +93,7 @@ public class IntegralActivityTest {
     public void javaScriptAlertIsANativeDialog() {
         open();
         boolean[] confirmed = {false};
-        WebView view = (WebView) page.findViewById(R.id.dialog_webview);
+        WebView view = page.findViewById(R.id.dialog_webview);
         web.getWebChromeClient().onJsAlert(view, web.getLastLoadedUrl(), "兑换成功", new JsResult(result -> confirmed[0] = true));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Tips", shadowOf(dialog).getTitle().toString());

@@ -90,7 +90,9 @@ public class IntegralManagerTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         if (other != null) {
             other.stop(0);
         }
@@ -142,7 +144,7 @@ public class IntegralManagerTest {
 
     @Test
     public void unreadableAnswerIsRetriedThreeTimesThenEmpty() throws Exception {
-        embed("L10086", "YOUR_SIGN_KEY");
+        Game.start("L10086");
         manager = managerServedBy("busy");
         manager.getIntegralData();
         for (int retry = 1; retry <= 4; retry++) {
@@ -173,7 +175,7 @@ public class IntegralManagerTest {
 
     @Test
     public void queryAndReportAtOnceBothAnswer() throws Exception {
-        embed("L10086", "YOUR_SIGN_KEY");
+        Game.start("L10086");
         manager = managerServedBy("{\"ret\":\"0000\",\"msg\":\"ok\"}");
         manager.getIntegralData();
         manager.reportIntegral("[{\"orderId\":\"O1\",\"couponId\":\"C1001\"}]");
@@ -206,7 +208,7 @@ public class IntegralManagerTest {
 
     @Test
     public void cancelStopsTheCallInFlightAndPendingRetries() throws Exception {
-        embed("L10086", "YOUR_SIGN_KEY");
+        Game.start("L10086");
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             manager = managerAt("http://127.0.0.1:" + silent.getLocalPort());
             manager.getIntegralData();
